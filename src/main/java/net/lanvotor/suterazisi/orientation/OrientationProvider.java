@@ -6,8 +6,6 @@ import android.hardware.SensorEvent;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
 
-import java.util.List;
-
 import net.lanvotor.suterazisi.activity.MainActivity;
 
 /**
@@ -21,9 +19,9 @@ public class OrientationProvider implements SensorEventListener {
 
     private OrientationListener listener;
     /**
-     * the manager the listener is registered with, kept only so stopListening can unregister
+     * the manager the listener is registered with
      */
-    private SensorManager registeredManager;
+    private SensorManager sensorManager;
     private boolean running;
 
     private OrientationProvider() {
@@ -37,29 +35,11 @@ public class OrientationProvider implements SensorEventListener {
     }
 
     private static SensorManager getSensorManager() {
-        Context context = MainActivity.getContext();
-        if (context == null) {
-            return null;
-        }
-        return (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
-    }
-
-    private static Sensor getAccelerometer(final SensorManager manager) {
-        if (manager == null) {
-            return null;
-        }
-        Sensor sensor = manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        if (sensor == null) {
-            List<Sensor> sensors = manager.getSensorList(Sensor.TYPE_ACCELEROMETER);
-            if (sensors != null && !sensors.isEmpty()) {
-                sensor = sensors.get(0);
-            }
-        }
-        return sensor;
+        return (SensorManager) MainActivity.getContext().getSystemService(Context.SENSOR_SERVICE);
     }
 
     public boolean isSupported() {
-        return getAccelerometer(getSensorManager()) != null;
+        return getSensorManager().getDefaultSensor(Sensor.TYPE_ACCELEROMETER) != null;
     }
 
     public boolean isListening() {
@@ -67,26 +47,16 @@ public class OrientationProvider implements SensorEventListener {
     }
 
     public void startListening(final OrientationListener orientationListener) {
-        if (this.running) {
-            stopListening();
-        }
-        SensorManager manager = getSensorManager();
-        Sensor sensor = getAccelerometer(manager);
-        if (sensor == null) {
-            return;
-        }
         this.listener = orientationListener;
-        this.running = manager.registerListener(this, sensor, SensorManager.SENSOR_DELAY_GAME);
-        this.registeredManager = this.running ? manager : null;
+        this.sensorManager = getSensorManager();
+        this.running = this.sensorManager.registerListener(this,
+                this.sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER),
+                SensorManager.SENSOR_DELAY_GAME);
     }
 
     public void stopListening() {
-        if (this.registeredManager != null) {
-            this.registeredManager.unregisterListener(this);
-        }
-        this.registeredManager = null;
+        this.sensorManager.unregisterListener(this);
         this.running = false;
-        this.listener = null;
     }
 
     @Override
@@ -95,16 +65,10 @@ public class OrientationProvider implements SensorEventListener {
 
     @Override
     public void onSensorChanged(final SensorEvent event) {
-        if (this.listener == null || event.values == null || event.values.length < 3) {
-            return;
-        }
         float x = event.values[0];
         float y = event.values[1];
         float z = event.values[2];
         double norm = Math.sqrt(x * x + y * y + z * z);
-        if (norm == 0) {
-            return;
-        }
         // pitch: 0 face up, +-180 face down, -90 standing upright
         double pitch = Math.toDegrees(Math.atan2(-y, z));
         double roll = Math.toDegrees(Math.asin(clamp(x / norm)));

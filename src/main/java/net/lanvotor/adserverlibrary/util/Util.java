@@ -30,7 +30,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.util.List;
 
-import net.lanvotor.adserverlibrary.activity.BaseFragmentActivity;
+import net.lanvotor.adserverlibrary.AdServerLibrary;
 import net.lanvotor.adserverlibrary.dto.ResponseDTO;
 
 import org.json.JSONObject;
@@ -129,7 +129,7 @@ public class Util {
                     
                     MultiValueMap<String, String> requestParameters = new LinkedMultiValueMap<String, String>();
                     try {
-                        requestParameters.add("appid", BaseFragmentActivity.getAdServerLibrary().getAppId());
+                        requestParameters.add("appid", AdServerLibrary.getAPP_ID());
                         requestParameters.add("registrationid", regid);
                         requestParameters.add("ca", Util.getCarrierName(context));
                         for(JSONObject installedScheme : installedAllSchemes) {

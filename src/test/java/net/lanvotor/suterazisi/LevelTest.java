@@ -73,6 +73,8 @@ public class LevelTest {
         assertEquals("upright, tilted 10 degrees", "---", levels(activity, 1.70f, 9.66f, 0));
         assertEquals("upside down", "L--", levels(activity, 0, -9.81f, 0));
         assertEquals("right side up", "-L-", levels(activity, 9.77f, 0, 0.85f));
+        assertEquals("right side up, screen upright", "-L-", levels(activity, 9.80f, 0.03f, 0));
+        assertEquals("right side up, tilted 2 degrees", "---", levels(activity, 9.80f, 0.34f, 0));
         assertEquals("left side up", "-L-", levels(activity, -9.77f, 0, 0.85f));
         assertEquals("face down", "--L", levels(activity, 0, 0, -9.81f));
     }

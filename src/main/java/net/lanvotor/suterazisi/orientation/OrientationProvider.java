@@ -69,8 +69,8 @@ public class OrientationProvider implements SensorEventListener {
         float y = event.values[1];
         float z = event.values[2];
         double norm = Math.sqrt(x * x + y * y + z * z);
-        // pitch: 0 face up, +-180 face down, -90 standing upright
-        double pitch = Math.toDegrees(Math.atan2(-y, z));
+        // pitch: the tilt of the y axis, 0 face up, +-180 face down, -90 standing upright
+        double pitch = Math.toDegrees(Math.atan2(-y, Math.copySign(Math.sqrt(x * x + z * z), z)));
         double roll = Math.toDegrees(Math.asin(clamp(x / norm)));
 
         Orientation orientation;

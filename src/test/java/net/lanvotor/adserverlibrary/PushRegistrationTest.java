@@ -38,8 +38,7 @@ public class PushRegistrationTest {
         // two round trips after it.
         assertTrue(rule.waitForRequest("type=1"));
         Thread.sleep(1000);
-        // Any push post counts: a registration's post carries no registrationid when the app's
-        // screens are BaseActivity (Util reads the app id from BaseFragmentActivity's library).
+        // No scheme is installed, so any push post would be a registration's.
         assertFalse(rule.adNetwork.requests().toString().contains("/push/"));
     }
 }

@@ -10,13 +10,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.view.View;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
 import net.lanvotor.adnetwork.AdNetworkStub;
+import net.lanvotor.adserverlibrary.AdNetworkRule;
 import net.lanvotor.suterazisi.activity.MainActivity;
 
 import org.junit.Test;
@@ -52,14 +52,10 @@ public class Launch {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder(
                     sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER), new float[] {0, 0, 9.81f}).build());
 
-            Intent started = null;
-            for (int i = 0; i < 100 && started == null; i++) {
-                Thread.sleep(100);
-                shadowOf(Looper.getMainLooper()).idle();
-                started = shadowOf(app).getNextStartedActivity();
-            }
-            System.out.println("Started: " + (started == null ? "nothing"
-                    : started.getComponent().getClassName() + " " + started.getExtras()));
+            Intent[] started = {null};
+            AdNetworkRule.waitFor(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
+            System.out.println("Started: " + (started[0] == null ? "nothing"
+                    : started[0].getComponent().getClassName() + " " + started[0].getExtras()));
 
             View screen = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);

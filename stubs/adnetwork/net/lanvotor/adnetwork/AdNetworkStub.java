@@ -6,6 +6,7 @@
  *   /getappdetail.php?app_id=X        -> <data>/X/getappdetail.json
  *   /ad.php?app_id=X&type=T           -> <data>/X/ad-T.json
  *   /push/android-gcm/ws/index_gcm.php -> true (text/plain)
+ *   any other path, e.g. /still.png   -> <data>/still.png, as its bytes (an ad's image or video)
  * A missing file answers {"Succeed":0}. Point the ad hosts at 127.0.0.1
  * (e.g. -Djdk.net.hosts.file=stubs/hosts); it listens on 127.0.0.1:80. Java 8 APIs only.
  */
@@ -74,15 +75,17 @@ public class AdNetworkStub {
         System.out.println(line);
 
         String type = "application/json; charset=UTF-8";
-        String answer = FAILED;
+        byte[] bytes = FAILED.getBytes(StandardCharsets.UTF_8);
         if (path.equals("/push/android-gcm/ws/index_gcm.php")) {
-            answer = "true";
+            bytes = "true".getBytes(StandardCharsets.UTF_8);
             type = "text/plain; charset=UTF-8";
         } else {
             File file = fileFor(path, parseQuery(query));
-            if (file != null && file.isFile()) answer = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            if (file.isFile()) {
+                bytes = Files.readAllBytes(file.toPath());
+                if (!path.endsWith(".php")) type = "application/octet-stream";
+            }
         }
-        byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type);
         ex.sendResponseHeaders(200, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
@@ -108,7 +111,7 @@ public class AdNetworkStub {
             case "/getschemes.php": return new File(dataDir, id + "/getschemes.json");
             case "/getappdetail.php": return new File(dataDir, id + "/getappdetail.json");
             case "/ad.php": return new File(dataDir, id + "/ad-" + type + ".json");
-            default: return null;
+            default: return new File(dataDir, path);
         }
     }
 

@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 import android.widget.PopupWindow;
 
 import java.text.SimpleDateFormat;
@@ -96,13 +99,18 @@ public class FullScreenAdTest {
     }
 
     @Test
-    public void videoAdClosesToImageAndPlayPopupThenBackLeaves() {
+    public void videoAdClosesToImageAndPlayPopupThenBackLeaves() throws Exception {
         app.setFullScreenRunning(true);
         FullScreenActivity screen = Robolectric.buildActivity(FullScreenActivity.class, adIntent()
                 .putExtra("Type", "1").putExtra("Video", "http://ads.adnetwork.example/ad.mp4")
                 .putExtra("Link", "http://example.com/")
-                .putExtra("Content", "http://ads.adnetwork.example/ad.png")).setup().get();
+                .putExtra("Content", "http://ads.adnetwork.example/still.png")).setup().get();
         assertEquals(View.VISIBLE, screen.findViewById(R.id.rl_videoview).getVisibility());
+        ImageView image = screen.findViewById(R.id.iv_content);
+        assertTrue(AdNetworkRule.waitFor(() -> image.getDrawable() != null));
+        Bitmap still = ((BitmapDrawable) image.getDrawable()).getBitmap(); // the stand-in's 40x30 still.png
+        assertEquals(40, still.getWidth());
+        assertEquals(30, still.getHeight());
 
         screen.findViewById(R.id.iv_close_button).performClick();
 

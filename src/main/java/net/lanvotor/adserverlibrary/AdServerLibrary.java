@@ -270,6 +270,9 @@ public class AdServerLibrary {
 							
 							ViewGroup contentView = (ViewGroup) activity.findViewById(android.R.id.content);
 							
+							if (popupBannerWindow != null) {
+								popupBannerWindow.dismiss();
+							}
 							popupBannerWindow = new PopupWindow(context);
 							popupBannerWindow.setContentView(layout1);
 							popupBannerWindow.setWidth(WindowManager.LayoutParams.MATCH_PARENT);
@@ -438,7 +441,7 @@ public class AdServerLibrary {
 				Util.executeAsyncTaskCompatibility(getFullScreenAdRequestTask);
 
 			} catch (Exception e) {
-
+				((BaseApplication) activity.getApplication()).setFullScreenRunning(false);
 			}
 		}
 
@@ -688,9 +691,13 @@ public class AdServerLibrary {
 					}
 	
 				}
+				else
+				{
+					((BaseApplication) activity.getApplication()).setFullScreenRunning(false);
+				}
 
 			} catch (Exception e) {
-
+				((BaseApplication) activity.getApplication()).setFullScreenRunning(false);
 			}
 
 		}

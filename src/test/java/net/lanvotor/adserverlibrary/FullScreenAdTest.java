@@ -85,6 +85,16 @@ public class FullScreenAdTest {
     }
 
     @Test
+    public void aFailedAppDetailLetsTheNextOpeningAskAgain() throws Exception {
+        activity = Robolectric.buildActivity(BaseActivity.class).setup().get();
+        AdServerLibrary library = new AdServerLibrary();
+        library.setAppId("unknown"); // the stand-in has no app detail for it
+        library.init(activity, true);
+        assertTrue(rule.waitForRequest("/getappdetail.php?app_id=unknown"));
+        assertTrue(AdNetworkRule.waitFor(() -> !app.isFullScreenRunning()));
+    }
+
+    @Test
     public void htmlAdShowsOnceItsPageHasLoaded() {
         FullScreenActivity screen = Robolectric.buildActivity(FullScreenActivity.class,
                 adIntent().putExtra("Type", "0").putExtra("Data", "<b>ad</b>")).setup().get();

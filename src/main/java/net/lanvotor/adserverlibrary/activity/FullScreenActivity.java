@@ -276,9 +276,8 @@ public class FullScreenActivity extends BaseFragmentActivity {
 	            mBitmap = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
 	        }
 	        catch (Exception e) {
-	            // Log.e gets e.getMessage(), which can be null; mBitmap then stays null and the
-	            // image view is cleared.
-	            Log.e("Error", e.getMessage());
+	            // mBitmap stays null and the image view is cleared.
+	            Log.e("Error", String.valueOf(e.getMessage()));
 	            e.printStackTrace();
 	        }
 	        return mBitmap;

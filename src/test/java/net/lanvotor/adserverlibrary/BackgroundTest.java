@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 10: leaving the app stops the banner refresh; coming back starts a fresh library. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,8 +47,8 @@ public class BackgroundTest {
         assertTrue(library.refreshBannerTask.killMe);
         assertFalse(refreshQueued(library));
 
-        // No full-screen ad came, yet the flag stays set until one is closed; clear it as closing does.
-        app.setFullScreenRunning(false);
+        // No full-screen ad came, so the library clears the flag and the next opening may ask again.
+        assertTrue(AdNetworkRule.waitFor(() -> !app.isFullScreenRunning()));
         main.resume();
         AdServerLibrary fresh = BaseActivity.getAdServerLibrary();
         assertNotSame(library, fresh);
@@ -69,6 +70,23 @@ public class BackgroundTest {
             main.resume();
             assertSame(target.getName(), library, BaseActivity.getAdServerLibrary());
         }
+    }
+
+    @Test
+    public void startingAnotherAppsActivityIsLeaving() {
+        main.get().startActivity(new Intent().setClassName("com.example.other", "com.example.other.Main"));
+        main.pause();
+        assertTrue(app.isApplicationInBackground());
+        assertTrue(library.refreshBannerTask.killMe);
+    }
+
+    @Test
+    public void aRecreatedScreenNotTheDestroyedOneBuildsTheFreshLibrary() {
+        main.recreate(); // e.g. on rotation: the old screen pauses as if leaving, then is destroyed
+        AdServerLibrary fresh = BaseActivity.getAdServerLibrary();
+        assertSame(main.get(), ReflectionHelpers.getField(fresh, "activity"));
+        assertTrue(refreshQueued(fresh));
+        assertFalse(app.isApplicationInBackground());
     }
 
     private static boolean refreshQueued(AdServerLibrary library) {

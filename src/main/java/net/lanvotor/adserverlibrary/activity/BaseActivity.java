@@ -29,8 +29,8 @@ public class BaseActivity extends Activity {
 	}
 
 	/**
-	 * Static, so it is true after the first onResume of any BaseActivity in the process and stays
-	 * true.
+	 * Static, so it is true from the first onResume of any BaseActivity in the process until the one
+	 * that registered the callbacks is destroyed.
 	 */
 	private static boolean hasStarted = false;
 
@@ -76,14 +76,17 @@ public class BaseActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 
-		// The first resume only registers the lifecycle callbacks; a ClassCastException is thrown
-		// there if the application is not a BaseApplication.
+		// The first resume registers the lifecycle callbacks; a ClassCastException is thrown there
+		// if the application is not a BaseApplication.
 		if (hasStarted && getApplication() instanceof BaseApplication) {
 			((BaseApplication) getApplication()).onBaseActivityResume(this);
 			((BaseApplication) getApplication()).setIsBaseActivityOpened(false);
 		} else {
 			hasStarted = true;
 			((BaseApplication) getApplication()).addApplicationLifecycleCallbacks(applicationLifecycleCallbacks);
+			// The screen that registered before may have been destroyed while the app was in
+			// background, so this resume is reported too.
+			((BaseApplication) getApplication()).onBaseActivityResume(this);
 		}
 	}
 
@@ -132,6 +135,16 @@ public class BaseActivity extends Activity {
 
 	public boolean isApplicationInBackground() {
 		return ((BaseApplication) getApplication()).isApplicationInBackground();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+		// The application lets go of this activity; the next screen to resume registers again.
+		if (getApplication() instanceof BaseApplication
+				&& ((BaseApplication) getApplication()).removeApplicationLifecycleCallbacks(applicationLifecycleCallbacks))
+			hasStarted = false;
 	}
 
 }

@@ -14,8 +14,8 @@ public class BasePreferenceActivity extends PreferenceActivity {
 	public static void setAdServerLibrary(AdServerLibrary adServerLibrary) {BasePreferenceActivity.adServerLibrary =adServerLibrary;}
 	/**
 	 * hasStarted is static, so only the first onResume of any BasePreferenceActivity in the
-	 * process registers the lifecycle callbacks; later instances and later resumes take the other
-	 * branch.
+	 * process registers the lifecycle callbacks, until that activity is destroyed; later instances
+	 * and later resumes take the other branch.
 	 */
 	private static boolean hasStarted = false;
 	private ComponentName component;
@@ -65,6 +65,9 @@ public class BasePreferenceActivity extends PreferenceActivity {
 			// cast on the next line throws ClassCastException.
 			hasStarted = true;
 			((BaseApplication)getApplication()).addApplicationLifecycleCallbacks(applicationLifecycleCallbacks);
+			// The screen that registered before may have been destroyed while the app was in
+			// background, so this resume is reported too.
+			((BaseApplication) getApplication()).onBasePreferenceActivityResume(this);
 		}
 	}
 
@@ -110,4 +113,15 @@ public class BasePreferenceActivity extends PreferenceActivity {
 	public boolean isApplicationInBackground(){
 		return ((BaseApplication) getApplication()).isApplicationInBackground();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+		// The application lets go of this activity; the next screen to resume registers again.
+		if (getApplication() instanceof BaseApplication
+				&& ((BaseApplication) getApplication()).removeApplicationLifecycleCallbacks(applicationLifecycleCallbacks))
+			hasStarted = false;
+	}
+
 }

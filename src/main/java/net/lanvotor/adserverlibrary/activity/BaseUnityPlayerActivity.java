@@ -17,8 +17,8 @@ public class BaseUnityPlayerActivity extends UnityPlayerActivity {
 	public static AdServerLibrary getAdServerLibrary() { return adServerLibrary;}
 	public static void setAdServerLibrary(AdServerLibrary adServerLibrary) {BaseUnityPlayerActivity.adServerLibrary =adServerLibrary;}
 	/**
-	 * Static across instances: only the first onResume in the process registers the callbacks;
-	 * every later resume goes to BaseApplication instead.
+	 * Static across instances: only the first onResume in the process registers the callbacks,
+	 * until that activity is destroyed; every later resume goes to BaseApplication instead.
 	 */
 	private static boolean hasStarted = false;
 	private ComponentName component;
@@ -65,6 +65,9 @@ public class BaseUnityPlayerActivity extends UnityPlayerActivity {
 		else{
 			hasStarted = true;
 			((BaseApplication)getApplication()).addApplicationLifecycleCallbacks(applicationLifecycleCallbacks);
+			// The screen that registered before may have been destroyed while the app was in
+			// background, so this resume is reported too.
+			((BaseApplication) getApplication()).onBaseUnityPlayerActivityResume(this);
 		}
 	}
 
@@ -105,4 +108,15 @@ public class BaseUnityPlayerActivity extends UnityPlayerActivity {
 	public boolean isApplicationInBackground(){
 		return ((BaseApplication) getApplication()).isApplicationInBackground();
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+
+		// The application lets go of this activity; the next screen to resume registers again.
+		if (getApplication() instanceof BaseApplication
+				&& ((BaseApplication) getApplication()).removeApplicationLifecycleCallbacks(applicationLifecycleCallbacks))
+			hasStarted = false;
+	}
+
 }

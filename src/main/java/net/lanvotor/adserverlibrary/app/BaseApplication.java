@@ -132,13 +132,15 @@ public class BaseApplication extends Application {
 	 * 
 	 * @param callback
 	 *            listener to be removed
+	 * @return <code>true</code> if the listener was subscribed
 	 */
-	public void removeApplicationLifecycleCallbacks(
+	public boolean removeApplicationLifecycleCallbacks(
 			ApplicationLifecycleCallbacks callback) {
 		if (mListeners != null) {
 			// Removes one occurrence; removing a listener that was never added does nothing.
-			mListeners.remove(callback);
+			return mListeners.remove(callback);
 		}
+		return false;
 	}
 
 	/**
@@ -387,8 +389,8 @@ public class BaseApplication extends Application {
 	}
 
 	/**
-	 * Resets the opened flag before every start. A target with a component and a package name
-	 * counts as a base activity unless its class name contains "FullScreenActivity".
+	 * Resets the opened flag before every start. A target with a component in this app's package
+	 * counts as a base activity, the full-screen ad included.
 	 */
 	public void checkIfBaseActivity(Intent intent, Activity activity) {
 		component = intent.getComponent();
@@ -396,6 +398,7 @@ public class BaseApplication extends Application {
 		// An implicit intent has a null component, so the flag stays false. getClassName is not
 		// null-checked here.
 		if (component != null && component.getPackageName() != null
+				&& component.getPackageName().equals(activity.getPackageName())
 				&& !component.getClassName().contains("FullScreenActivity")) {
 			setIsBaseActivityOpened(true);
 		} else if (component != null && component.getPackageName() != null

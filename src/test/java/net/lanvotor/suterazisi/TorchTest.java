@@ -1,6 +1,7 @@
 package net.lanvotor.suterazisi;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -17,7 +18,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The torch button of MainActivity and the flash mode it sets on the camera. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,6 +62,16 @@ public class TorchTest {
         assertEquals(R.drawable.ic_elfeneriaktif, image(button));
         button.performClick();
         assertEquals(R.drawable.ic_elfeneripasif, image(button));
+    }
+
+    @Test
+    public void closingTheScreenReleasesTheCamera() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        Camera camera = ReflectionHelpers.getField(screen.get(), "camera");
+        screen.pause().stop().destroy();
+        assertTrue(shadowOf(camera).isReleased());
     }
 
     @Test

@@ -31,7 +31,7 @@ public class MainActivity extends BaseActivity implements OrientationListener {
 
     /**
      * Set in onCreate, so getContext returns null until an instance has been created, then the
-     * most recently created one.
+     * most recently created one until it is destroyed.
      */
     private static MainActivity CONTEXT;
     /**
@@ -229,6 +229,12 @@ public class MainActivity extends BaseActivity implements OrientationListener {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (this.camera != null) {
+            this.camera.release();
+        }
+        if (CONTEXT == this) {
+            CONTEXT = null;
+        }
     }
     
     /**

@@ -24,7 +24,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
-import java.util.concurrent.Executors;
 
 import net.lanvotor.adserverlibrary.activity.FullScreenActivity;
 import net.lanvotor.adserverlibrary.app.BaseApplication;
@@ -713,7 +712,7 @@ public class AdServerLibrary {
 
 				try {
 					getBannerAdRequestTask = new GetBannerAdRequestTask();
-					getBannerAdRequestTask.executeOnExecutor(Executors.newSingleThreadExecutor(), new Void[0]);
+					Util.executeAsyncTaskCompatibility(getBannerAdRequestTask);
 					
 					refreshBannerHandler.postDelayed(this, (refreshTime*1000));
 

@@ -24,6 +24,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 import android.widget.VideoView;
 
+import java.io.InputStream;
 import java.net.URL;
 
 import net.lanvotor.adserverlibrary.R;
@@ -72,10 +73,9 @@ public class FullScreenActivity extends BaseFragmentActivity {
 			});
 			
 			
-			// Checked so the popup is not shown again on resume; if popupGooglePlay is still null
-			// this throws and the catch ends the method, though super.onResume still runs
-			// afterwards.
-			if(!popupGooglePlay.isShowing()){
+			// Checked so the popup is not shown again on resume; it is still null when the video
+			// was left before it finished.
+			if(popupGooglePlay == null || !popupGooglePlay.isShowing()){
 				showPlayPopup(this);
 					
 			}
@@ -273,7 +273,9 @@ public class FullScreenActivity extends BaseFragmentActivity {
 	    protected Bitmap doInBackground(Void... params) {
 	        try {
 	            URL newurl = new URL(content);
-	            mBitmap = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+	            try (InputStream in = newurl.openConnection().getInputStream()) {
+	                mBitmap = BitmapFactory.decodeStream(in);
+	            }
 	        }
 	        catch (Exception e) {
 	            // mBitmap stays null and the image view is cleared.

@@ -5,13 +5,14 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 public class RequestModel {
     
     public static String fullScreenAdCheck(String appID, String ca, String installedApsUrl) {
         String response = null;
         try {
-            URL url = new URL("http://ads.adnetwork.example/ad.php?app_id=" + appID + "&phone=2&type=2&ca=" + ca + installedApsUrl);
+            URL url = new URL("http://ads.adnetwork.example/ad.php?app_id=" + appID + "&phone=2&type=2&ca=" + URLEncoder.encode(ca, "UTF-8") + installedApsUrl);
             response = makeRequest(url);
         }
         catch(Exception e) {
@@ -35,7 +36,7 @@ public class RequestModel {
     public static String getBannerAdCheck(String appID, String ca, String installedApsUrl) {
         String response = null;
         try {
-            URL url = new URL("http://ads.adnetwork.example/ad.php?app_id=" + appID + "&phone=2&type=1&ca=" + ca + installedApsUrl);
+            URL url = new URL("http://ads.adnetwork.example/ad.php?app_id=" + appID + "&phone=2&type=1&ca=" + URLEncoder.encode(ca, "UTF-8") + installedApsUrl);
             response = makeRequest(url);
         }
         catch(Exception e) {

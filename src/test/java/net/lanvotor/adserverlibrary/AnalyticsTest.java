@@ -14,7 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
-/** Job 9: a screen view reaches the analytics library as a hit of the library's tracker id. */
+/** A screen view reaches the analytics library as a hit of the library's tracker id. */
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsTest {
 

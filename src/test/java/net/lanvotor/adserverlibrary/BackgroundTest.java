@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 10: leaving the app stops the banner refresh; coming back starts a fresh library. */
+/** Leaving the app stops the banner refresh; coming back starts a fresh library. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundTest {
 

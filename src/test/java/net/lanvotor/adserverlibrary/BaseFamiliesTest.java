@@ -28,7 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 11: every base activity family that runs here builds its library (BaseNativeActivity is left
+ * Every base activity family that runs here builds its library (BaseNativeActivity is left
  * out: it needs a native library); BaseFragment needs a BaseFragmentActivity.
  */
 @RunWith(RobolectricTestRunner.class)

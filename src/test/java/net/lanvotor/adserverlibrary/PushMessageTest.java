@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-/** Job 8: a GCM message becomes the app's notification, which opens its link or the app. */
+/** A GCM message becomes the app's notification, which opens its link or the app. */
 @RunWith(RobolectricTestRunner.class)
 public class PushMessageTest {
 

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Job 7: GCM registration needs Google Play services, which Robolectric's device lacks; a shadow
+ * GCM registration needs Google Play services, which Robolectric's device lacks; a shadow
  * answering SUCCESS stands for a device that has them.
  */
 @RunWith(RobolectricTestRunner.class)

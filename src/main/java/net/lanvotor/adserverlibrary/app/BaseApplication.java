@@ -239,8 +239,8 @@ public class BaseApplication extends Application {
 	 * Notify every subscribed listeners that the host activity has been paused.
 	 */
 	public void onBaseUnityPlayerActivityPause(
-			BaseUnityPlayerActivity baseActionBarActivity) {
-		if (!baseActionBarActivity.isBaseUnityPlayerActivityOpened()) {
+			BaseUnityPlayerActivity activity) {
+		if (!activity.isBaseUnityPlayerActivityOpened()) {
 			if (mListeners != null) {
 				mInBackground = true;
 				for (ApplicationLifecycleCallbacks callbacks : mListeners) {
@@ -253,8 +253,8 @@ public class BaseApplication extends Application {
 	/**
 	 * Notify every subscribed listeners that the host activity has been paused.
 	 */
-	public void onBaseNativeActivityPause(BaseNativeActivity baseActionBarActivity) {
-		if (!baseActionBarActivity.isBaseNativeActivityOpened()) {
+	public void onBaseNativeActivityPause(BaseNativeActivity activity) {
+		if (!activity.isBaseNativeActivityOpened()) {
 			if (mListeners != null) {
 				mInBackground = true;
 				for (ApplicationLifecycleCallbacks callbacks : mListeners) {
@@ -356,8 +356,8 @@ public class BaseApplication extends Application {
 	 * Notify every subscribed listeners that the host activity has been resumed.
 	 */
 	public void onBaseUnityPlayerActivityResume(
-			BaseUnityPlayerActivity baseActionBarActivity) {
-		if (!baseActionBarActivity.isBaseUnityPlayerActivityOpened()) {
+			BaseUnityPlayerActivity activity) {
+		if (!activity.isBaseUnityPlayerActivityOpened()) {
 			if (mListeners != null) {
 				for (ApplicationLifecycleCallbacks callbacks : mListeners) {
 					callbacks.onApplicationResume();
@@ -370,8 +370,8 @@ public class BaseApplication extends Application {
 	/**
 	 * Notify every subscribed listeners that the host activity has been resumed.
 	 */
-	public void onBaseNativeActivityResume(BaseNativeActivity baseActionBarActivity) {
-		if (!baseActionBarActivity.isBaseNativeActivityOpened()) {
+	public void onBaseNativeActivityResume(BaseNativeActivity activity) {
+		if (!activity.isBaseNativeActivityOpened()) {
 			if (mListeners != null) {
 				for (ApplicationLifecycleCallbacks callbacks : mListeners) {
 					callbacks.onApplicationResume();

@@ -36,7 +36,7 @@ public class ResponseDTO {
 	public boolean getSucceed() throws JSONException {
 		// Only an integer value of 1 counts as success; a missing or non-numeric "Succeed" throws
 		// JSONException.
-		return getJsonObj().getInt("Succeed") == 1 ? true : false;
+		return getJsonObj().getInt("Succeed") == 1;
 	}
 
 	public String getPackageName(JSONObject object) throws JSONException {

@@ -1,7 +1,6 @@
 package net.lanvotor.adserverlibrary.fragment;
 
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.support.v4.app.Fragment;
 
@@ -41,15 +40,13 @@ public class BaseFragment extends Fragment {
     public void startActivity(Intent intent) {
 		// The application must be a BaseApplication or this cast throws. Classifying the target
 		// before starting lets the pause hooks tell navigation inside the app from leaving it.
-		Application app = mActivity.getApplication();
-		((BaseApplication) app).checkIfBaseActivity(intent, mActivity);
+		((BaseApplication) mActivity.getApplication()).checkIfBaseActivity(intent, mActivity);
 		super.startActivity(intent);
 	}
 
 	@Override
 	public void startActivityForResult(Intent intent, int requestCode) {
-		Application app = mActivity.getApplication();
-		((BaseApplication) app).checkIfBaseActivity(intent, mActivity);
+		((BaseApplication) mActivity.getApplication()).checkIfBaseActivity(intent, mActivity);
 		super.startActivityForResult(intent, requestCode);
 	}
 

@@ -59,7 +59,7 @@ public class Util {
     */
     public static int dpToPx(float dp, Context context) {
        final float scale = Resources.getSystem().getDisplayMetrics().density;
-       int pixel = (int) Math.round ( dp * scale );
+       int pixel = Math.round ( dp * scale );
        return (int) (pixel * getFontScale(context));
     }
     
@@ -69,8 +69,7 @@ public class Util {
     
     public static String getCarrierName(Context context) {
        TelephonyManager manager = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
-       String carrierName = manager.getNetworkOperatorName();
-       return carrierName;
+       return manager.getNetworkOperatorName();
     }
 
     /**

@@ -7,12 +7,14 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 
+import net.lanvotor.adserverlibrary.util.Constants;
+
 public class RequestModel {
     
     public static String fullScreenAdCheck(String appID, String ca, String installedApsUrl) {
         String response = null;
         try {
-            URL url = new URL("http://ads.adnetwork.example/ad.php?app_id=" + appID + "&phone=2&type=2&ca=" + URLEncoder.encode(ca, "UTF-8") + installedApsUrl);
+            URL url = new URL(Constants.GET_AD_URL + "app_id=" + appID + "&phone=2&type=2&ca=" + URLEncoder.encode(ca, "UTF-8") + installedApsUrl);
             response = makeRequest(url);
         }
         catch(Exception e) {
@@ -24,7 +26,7 @@ public class RequestModel {
     public static String getSchemesCheck(String appID) {
         String response = null;
         try {
-            URL url = new URL("http://ads.adnetwork.example/getschemes.php?app_id=" + appID + "&phone=2");
+            URL url = new URL(Constants.GET_SCHEME_URL + "app_id=" + appID + "&phone=2");
             response = makeRequest(url);
         }
         catch(Exception e) {
@@ -36,7 +38,7 @@ public class RequestModel {
     public static String getBannerAdCheck(String appID, String ca, String installedApsUrl) {
         String response = null;
         try {
-            URL url = new URL("http://ads.adnetwork.example/ad.php?app_id=" + appID + "&phone=2&type=1&ca=" + URLEncoder.encode(ca, "UTF-8") + installedApsUrl);
+            URL url = new URL(Constants.GET_AD_URL + "app_id=" + appID + "&phone=2&type=1&ca=" + URLEncoder.encode(ca, "UTF-8") + installedApsUrl);
             response = makeRequest(url);
         }
         catch(Exception e) {
@@ -48,7 +50,7 @@ public class RequestModel {
     public static String getAppDetailCheck(String appID) {
         String response = null;
         try {
-            URL url = new URL("http://ads.adnetwork.example/getappdetail.php?app_id=" + appID);
+            URL url = new URL(Constants.GET_APP_DETAIL_URL + "app_id=" + appID);
             response = makeRequest(url);
         }
         catch(Exception e) {
